@@ -32,16 +32,18 @@ import java.util.List;
 
 import uc.vpn.pro.R;
 
-import us.brarolio.speedvpn.a.b_2;
-import us.brarolio.speedvpn.c.e;
+import us.brarolio.speedvpn.api.ApiRequest;
+import us.brarolio.speedvpn.api.ApiResponse;
+import us.brarolio.speedvpn.api.NetworkClient;
 import us.brarolio.speedvpn.c.f;
-import us.brarolio.speedvpn.c.g;
+import us.brarolio.speedvpn.util.AppUtils;
+import us.brarolio.speedvpn.util.PreferenceStore;
 import us.brarolio.speedvpn.data.a_2;
 import us.brarolio.speedvpn.logic.imc.ImcState;
 import us.brarolio.speedvpn.logic.imc.RemediationInstruction;
 import us.brarolio.speedvpn.model.GatewayVo;
 import us.brarolio.speedvpn.model.UserVo;
-import us.brarolio.speedvpn.model.c_2;
+import us.brarolio.speedvpn.model.AppState;
 import us.brarolio.speedvpn.model.d;
 import us.brarolio.speedvpn.ui.MainActivity;
 
@@ -68,7 +70,7 @@ public class CharonVpnService extends VpnService implements Runnable {
     private VpnStateService mService;
     private boolean finishForError = false;
     private boolean errorSend = false;
-    private c_2 config;
+    private AppState config;
     private Context context;
     private List gatewayToConnectList = new ArrayList<>();
     private NetworkManagerReceiver networkManagerReceiver;
@@ -110,7 +112,7 @@ public class CharonVpnService extends VpnService implements Runnable {
     }
 
     private void reconnect() {
-        String location = config.e();
+        String location = config.getLocation();
         if (location == null || location.length() == 0) {
             return;
         }
@@ -150,9 +152,9 @@ public class CharonVpnService extends VpnService implements Runnable {
     @Override
     public void onCreate() {
         context = this;
-        config = c_2.a(this);
+        config = AppState.getInstance(this);
         mLogFile = getLogFile(this);
-        tsUtil = g.a(this);
+        tsUtil = PreferenceStore.getInstance(this);
         mConnectionHandler = new Thread(this);
         Intent intent = new Intent(this, VpnStateService.class);
         bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
@@ -184,7 +186,7 @@ public class CharonVpnService extends VpnService implements Runnable {
 
     private void prepareProfileAndConnect(GatewayVo gatewayVo) {
         a_2 profile = null;
-        UserVo userVo = config.c();
+        UserVo userVo = config.getUser();
         if (gatewayVo != null && userVo != null) {
             profile = new a_2();
             profile.a(getString(R.string.vpn_name));
@@ -210,37 +212,37 @@ public class CharonVpnService extends VpnService implements Runnable {
             @Override
             public void run() {
                 try {
-                    final b_2 request = new b_2();
-                    request.a(config.i());
-                    request.a("/api/acquire.json");
-                    request.a("username", config.d());
-                    request.a("platform", "android");
-                    request.a("deviceId", us.brarolio.speedvpn.c.c_2.c(context));
-                    request.a("imsi", us.brarolio.speedvpn.c.c_2.b(context));
-                    request.a("deviceName", us.brarolio.speedvpn.c.c_2.a());
-                    request.a("secret", "YOUR_API_SECRET");
-                    request.a("longitude", config.q());
-                    request.a("latitude", config.r());
-                    request.a("channel", getString(R.string.channel));
-                    request.a("version", String.valueOf(e.a(context)));
+                    final ApiRequest request = new ApiRequest();
+                    request.setBaseUrl(config.getBaseUrl());
+                    request.setPath("/api/acquire.json");
+                    request.addParam("username", config.getUsername());
+                    request.addParam("platform", "android");
+                    request.addParam("deviceId", us.brarolio.speedvpn.c.c_2.c(context));
+                    request.addParam("imsi", us.brarolio.speedvpn.c.c_2.b(context));
+                    request.addParam("deviceName", us.brarolio.speedvpn.c.c_2.a());
+                    request.addParam("secret", "YOUR_API_SECRET");
+                    request.addParam("longitude", config.getLongitude());
+                    request.addParam("latitude", config.getLatitude());
+                    request.addParam("channel", getString(R.string.channel));
+                    request.addParam("version", String.valueOf(AppUtils.getVersionCode(context)));
                     if (!LOCATION_ALL.equals(location)) {
-                        request.a("location", location);
+                        request.addParam("location", location);
                     }
-                    final us.brarolio.speedvpn.a.c_2 result = us.brarolio.speedvpn.a.e.a(request);
-                    if (result.a()) {
-                        saveGeo(((d) result.b()).a());
-                        config.a(((d) result.b()).b());
-                        if (result.d().length() > 0) {
+                    final ApiResponse result = NetworkClient.send(request);
+                    if (result.isSuccess()) {
+                        saveGeo(((d) result.getData()).a());
+                        config.setUser(((d) result.getData()).b());
+                        if (result.getMessage().length() > 0) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(context, result.c(), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(context, result.getMessage(), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
 
-                        List<GatewayVo> gatewayVos = ((d) result.b()).c();
-                        relayGatewayVos = ((d) result.b()).d();
+                        List<GatewayVo> gatewayVos = ((d) result.getData()).c();
+                        relayGatewayVos = ((d) result.getData()).d();
                         if (gatewayVos.size() == 0) {
                             handler.post(new Runnable() {
                                 @Override
@@ -255,14 +257,14 @@ public class CharonVpnService extends VpnService implements Runnable {
                             GatewayVo gatewayVo = obtainOneGatewayToConnect();
                             prepareProfileAndConnect(gatewayVo);
 
-                            saveApiGateway(gatewayVos, request.c());
+                            saveApiGateway(gatewayVos, request.getFailedUrls());
                         }
                     } else {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (result.c() != null) {
-                                    Toast.makeText(context, result.c(), Toast.LENGTH_LONG).show();
+                                if (result.getMessage() != null) {
+                                    Toast.makeText(context, result.getMessage(), Toast.LENGTH_LONG).show();
                                 }
 
                                 mIsDisconnecting = false;
@@ -290,7 +292,7 @@ public class CharonVpnService extends VpnService implements Runnable {
     }
 
     private void fetchGatewayViaTcp() {
-        String[] serverList = new String[]{"203.0.113.10"};
+        String[] serverList = new String[]{config.getFetchServer()};
         for (String server : serverList) {
             FetchThread fetchThread = new FetchThread(handler, server, config);
             fetchThread.start();
@@ -300,9 +302,9 @@ public class CharonVpnService extends VpnService implements Runnable {
     private static class FetchThread extends Thread {
         private Handler handler;
         private String udpServer;
-        private c_2 config;
+        private AppState config;
 
-        public FetchThread(Handler handler, String server, c_2 config) {
+        public FetchThread(Handler handler, String server, AppState config) {
             this.handler = handler;
             this.udpServer = server;
             this.config = config;
@@ -311,13 +313,13 @@ public class CharonVpnService extends VpnService implements Runnable {
         @Override
         public void run() {
             try {
-                final com.a.b.a_2 client = new com.a.b.a_2();
-                client.a().d(String.class);
-                client.c();
-                client.a(5000, udpServer, 54771, 54772);
-                client.a(new com.a.b.g() {
+                final com.esotericsoftware.kryonet.Client client = new com.esotericsoftware.kryonet.Client();
+                client.getKryo().register(String.class);
+                client.start();
+                client.connect(5000, udpServer, 54771, 54772);
+                client.addListener(new com.esotericsoftware.kryonet.Listener() {
                     @Override
-                    public void received(com.a.b.b_2 connection, final Object object) {
+                    public void received(com.esotericsoftware.kryonet.Connection connection, final Object object) {
                         if (object instanceof String) {
                             handler.post(new Runnable() {
 
@@ -330,11 +332,11 @@ public class CharonVpnService extends VpnService implements Runnable {
                         }
                     }
                 });
-                client.a("YOUR_API_SECRET");
+                client.sendTCP("YOUR_API_SECRET");
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        client.d();
+                        client.stop();
                     }
                 }, 6000);
             } catch (Exception e) {
@@ -353,7 +355,7 @@ public class CharonVpnService extends VpnService implements Runnable {
                     }
                 }
 
-                config.b(gateways);
+                config.setGatewayHosts(gateways);
             }
         }
 
@@ -365,9 +367,9 @@ public class CharonVpnService extends VpnService implements Runnable {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!config.g().equals(geo)) {
-                    config.a(0L);
-                    config.b(geo);
+                if (!config.getGeo().equals(geo)) {
+                    config.setLastInitTime(0L);
+                    config.setGeo(geo);
                 }
             }
         });
@@ -382,9 +384,9 @@ public class CharonVpnService extends VpnService implements Runnable {
                     gateways.add(vo.a());
                 }
 
-                config.b(gateways);
+                config.setGatewayHosts(gateways);
                 if (errorGateways.size() > 0) {
-                    config.c(errorGateways);
+                    config.setFailedUrls(errorGateways);
                 }
             }
         });
@@ -597,7 +599,7 @@ public class CharonVpnService extends VpnService implements Runnable {
             if (mService != null) {
                 mService.setState(state);
                 if (state == VpnStateService.State.CONNECTED) {
-                    us.brarolio.speedvpn.a.d.a(this, handler, c_2.a(this), getCurrentGateway(), 0, 0);
+                    us.brarolio.speedvpn.a.d.a(this, handler, AppState.getInstance(this), getCurrentGateway(), 0, 0);
                 }
             }
         }
@@ -621,7 +623,7 @@ public class CharonVpnService extends VpnService implements Runnable {
             if (mService != null) {
                 errorSend = true;
                 mService.setError(error);
-                us.brarolio.speedvpn.a.d.a(this, handler, c_2.a(this), getCurrentGateway(), 1,
+                us.brarolio.speedvpn.a.d.a(this, handler, AppState.getInstance(this), getCurrentGateway(), 1,
                         us.brarolio.speedvpn.a.d.a(error));
             }
         }
@@ -646,7 +648,7 @@ public class CharonVpnService extends VpnService implements Runnable {
             if (mService != null && !mIsDisconnecting) {
                 mService.setError(error);
                 errorSend = true;
-                us.brarolio.speedvpn.a.d.a(this, handler, c_2.a(this), getCurrentGateway(), 1,
+                us.brarolio.speedvpn.a.d.a(this, handler, AppState.getInstance(this), getCurrentGateway(), 1,
                         us.brarolio.speedvpn.a.d.a(error));
             }
         }
@@ -787,7 +789,7 @@ public class CharonVpnService extends VpnService implements Runnable {
         }
     }
 
-    private g tsUtil = null;
+    private PreferenceStore tsUtil = null;
 
     public class BuilderCache {
         private class PrefixedAddress {
@@ -877,10 +879,10 @@ public class CharonVpnService extends VpnService implements Runnable {
         }
 
         public synchronized boolean addRoute(String address, int prefixLength) {
-            if (tsUtil != null && tsUtil.a() && currentLocation != null && !currentLocation.startsWith("cn") && tsUtil.c()) {
+            if (tsUtil != null && tsUtil.isSmartRouteEnabled() && currentLocation != null && !currentLocation.startsWith("cn") && tsUtil.isSmartRouteActive()) {
                 if (!routeInited) {
-                    List<g.a_2> routeList = tsUtil.e();
-                    for (g.a_2 item : routeList) {
+                    List<PreferenceStore.Route> routeList = tsUtil.getRoutes();
+                    for (PreferenceStore.Route item : routeList) {
                         try {
                             mBuilder.addRoute(item.a, item.b);
                             mCache.addRoute(item.a, item.b);

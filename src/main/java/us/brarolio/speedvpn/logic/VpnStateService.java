@@ -4,8 +4,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -28,7 +30,7 @@ import uc.vpn.pro.R;
 import us.brarolio.speedvpn.data.a_2;
 import us.brarolio.speedvpn.logic.imc.ImcState;
 import us.brarolio.speedvpn.logic.imc.RemediationInstruction;
-import us.brarolio.speedvpn.model.c_2;
+import us.brarolio.speedvpn.model.AppState;
 import us.brarolio.speedvpn.ui.MainActivity;
 import us.brarolio.speedvpn.ui.VpnDialogActivity;
 
@@ -48,7 +50,7 @@ public class VpnStateService extends Service {
 	private final List mListeners = new ArrayList();
     private Handler mHandler;
     private final IBinder mBinder = new LocalBinder();
-	private c_2 config;
+	private AppState config;
 
     private long mConnectionID = 0;
 
@@ -106,7 +108,17 @@ public class VpnStateService extends Service {
         NOTIFY_BROADCAST = getPackageName() + ".notify_me";
 		
 		mHandler = new Handler();
-		config = c_2.a(this);
+		config = AppState.getInstance(this);
+		registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (NOTIFY_ACTION_CONNECT_ICON.equals(intent.getStringExtra(NOTIFY_ACTION_KEY))) {
+					notifyIconClick();
+				} else {
+					notifyBtnClick();
+				}
+			}
+		}, new IntentFilter(NOTIFY_BROADCAST));
 	}
 
     @Override
@@ -134,7 +146,7 @@ public class VpnStateService extends Service {
         if (vpnPrepareIntent == null) {
             context.startService(intent);
         } else {
-            startVpnDialog(context, intent);
+            startVpnDialog(context, intent, NOTIFY_ACTION_CONNECT_ICON);
         }
     }
 
@@ -146,20 +158,21 @@ public class VpnStateService extends Service {
             Context context = getApplicationContext();
             // Prepare the intent with the appropriate flags
             Intent intent = new Intent(context, CharonVpnService.class);
-            intent.putExtra("KEY_LOCATION", config.e());
+            intent.putExtra("KEY_LOCATION", config.getLocation());
 
             // Either start the service directly or ask for VPN permission first.
             if (vpnPrepareIntent == null) {
                 context.startService(intent);
             } else {
-                startVpnDialog(context, intent);
+                startVpnDialog(context, intent, NOTIFY_ACTION_CONNECT_BTN);
             }
         }
     }
 
-    private void startVpnDialog(Context context,Intent vpnIntent) {
+    private void startVpnDialog(Context context,Intent vpnIntent, String action) {
         final Intent intent = new Intent(context,VpnDialogActivity.class);
         intent.putExtra("vpn_intent",vpnIntent);
+        intent.putExtra(NOTIFY_ACTION_KEY, action);
         // This is needed because the activity is started from a service context, not from an
         // activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -341,6 +354,9 @@ public class VpnStateService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 2, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
+        builder.addAction(0, getString(R.string.btn_reconnect), getActionIntent(NOTIFY_ACTION_CONNECT_ICON));
+        builder.addAction(0, getString(mState == State.CONNECTED ? R.string.btn_disconnect : R.string.btn_connect),
+                getActionIntent(NOTIFY_ACTION_CONNECT_BTN));
 		
 		Notification notification = builder.build();
 		NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
@@ -356,8 +372,14 @@ public class VpnStateService extends Service {
 
 	}
 
+    private PendingIntent getActionIntent(String action) {
+        Intent intent = new Intent(NOTIFY_BROADCAST).setPackage(getPackageName());
+        intent.putExtra(NOTIFY_ACTION_KEY, action);
+        return PendingIntent.getBroadcast(this, action.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
     private String getNotificationTitle(){
-        String location = config.f();
+        String location = config.getLocationName();
         // With no location the title is just the app name; with one it becomes "<app name> -
         // <location>".
         if(location == null){

@@ -470,6 +470,8 @@ public class MainActivity extends Activity {
                 appState.setUpdateUrl(initResponse.getUpdateUrl());
                 appState.setDownloadUrl(initResponse.getDownloadUrl());
                 appState.setSupportUrl(initResponse.getSupportUrl());
+                appState.setVersionInfo(initResponse.getVersionInfo());
+                appState.setPromoBanner(initResponse.getPromoBanner());
 
                 // Server settings are only replaced while no tunnel is up.
                 if (vpnService != null && vpnService.getState() != VpnStateService.State.CONNECTED) {

@@ -1,0 +1,20 @@
+package us.brarolio.speedvpn.model;
+
+/** The VPN account the server hands out: b() username, c() password. */
+public class UserVo {
+    private final String username;
+    private final String password;
+
+    public UserVo(String username, String password) {
+        this.username = username;
+        this.password = password;
+    }
+
+    public String b() {
+        return username;
+    }
+
+    public String c() {
+        return password;
+    }
+}

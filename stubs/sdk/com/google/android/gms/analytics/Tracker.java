@@ -1,0 +1,30 @@
+// Stand-in for Google Analytics (not served by any registry): a tracker for one tracking id; a, b
+// and c switch exception reporting, advertising id collection and activity tracking.
+package com.google.android.gms.analytics;
+
+public class Tracker {
+    private final String trackingId;
+    boolean exceptionReporting;
+    boolean advertisingIdCollection;
+    boolean autoActivityTracking;
+
+    Tracker(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    public String getTrackingId() {
+        return trackingId;
+    }
+
+    public void a(boolean enable) {
+        exceptionReporting = enable;
+    }
+
+    public void b(boolean enable) {
+        advertisingIdCollection = enable;
+    }
+
+    public void c(boolean enable) {
+        autoActivityTracking = enable;
+    }
+}
