@@ -140,6 +140,18 @@ public class AdsTest extends AppTestBase {
     }
 
     @Test
+    public void backStopsTheOpenInterstitialPoller() throws Exception {
+        app.getSharedPreferences("app_state", Context.MODE_PRIVATE).edit().putBoolean("ad_quit", false)
+                .putLong("last_init_time", System.currentTimeMillis()).commit();
+        MainActivity activity = Host.launch(MainActivity.class, null);
+        Host.run(6500);
+        activity.onBackPressed();
+        activity.findViewById(R.id.btnContinue).performClick();
+        Host.run(1000);
+        assertEquals(null, openDialog());
+    }
+
+    @Test
     public void quitInterstitialShowsOnFirstBackAndClosingFinishes() throws Exception {
         MainActivity activity = startMain();
         openDialog().dismiss();
