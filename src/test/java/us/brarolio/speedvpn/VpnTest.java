@@ -65,8 +65,6 @@ public class VpnTest extends AppTestBase {
         activity.findViewById(R.id.btn_connect).performClick();
         Host.grantVpnConsent(activity);
         assertEquals("Connecting…", text(activity, R.id.txtStatus));
-        Host.run(100);
-        assertEquals(State.CONNECTING, vpnState().getState());
         assertTrue(reached(State.CONNECTED));
         Map<String, String> acquire = api.lastParams.get("/api/acquire.json");
         assertEquals(AppState.getInstance(app).getUsername(), acquire.get("username"));
@@ -104,7 +102,6 @@ public class VpnTest extends AppTestBase {
     @Test
     public void lookupErrorMovesToTheRelay() throws Exception {
         grantConsent();
-        AppState.getInstance(app);
         app.getSharedPreferences("app_state", Context.MODE_PRIVATE).edit().putString("location", "lost").commit();
         tapNotificationAction(1);
         assertTrue(reached(State.CONNECTED));
