@@ -117,14 +117,20 @@ public class ApiServer {
         for (int i = 0; i < all.length(); i++) {
             JSONObject gateway = all.getJSONObject(i);
             if (location == null || location.equals(gateway.getString("location"))) {
-                gateways.put(new JSONObject(gateway.toString()).put("cert", data.getString("cert")));
+                gateways.put(withCert(gateway));
             }
         }
         JSONArray relays = new JSONArray();
-        for (int i = 0; i < data.getJSONArray("relays").length(); i++) {
-            relays.put(new JSONObject(data.getJSONArray("relays").getJSONObject(i).toString()).put("cert", data.getString("cert")));
+        JSONArray allRelays = data.getJSONArray("relays");
+        for (int i = 0; i < allRelays.length(); i++) {
+            relays.put(withCert(allRelays.getJSONObject(i)));
         }
         return new JSONObject().put("geo", location == null ? data.getString("geo") : location)
                 .put("user", data.getJSONObject("user")).put("gateways", gateways).put("relays", relays);
+    }
+
+    /** A copy of the gateway with the data file's certificate. */
+    private JSONObject withCert(JSONObject gateway) throws Exception {
+        return new JSONObject(gateway.toString()).put("cert", data.getString("cert"));
     }
 }

@@ -62,14 +62,17 @@ public class Host {
         return (T) service;
     }
 
+    private static Service service(ComponentName name) throws ClassNotFoundException {
+        return service(Class.forName(name.getClassName()).asSubclass(Service.class));
+    }
+
     static boolean bind(final Intent intent, final ServiceConnection connection) {
         final ComponentName name = intent.getComponent();
         new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Service service = service(Class.forName(name.getClassName()).asSubclass(Service.class));
-                    IBinder binder = service.onBind(intent);
+                    IBinder binder = service(name).onBind(intent);
                     connection.onServiceConnected(name, binder);
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
@@ -90,8 +93,7 @@ public class Host {
     public static void deliver() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            service(cls).onStartCommand(intent, 0, ++startId);
+            service(intent.getComponent()).onStartCommand(intent, 0, ++startId);
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             ComponentName component = intent.getComponent();
