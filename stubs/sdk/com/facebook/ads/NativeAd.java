@@ -43,6 +43,11 @@ public class NativeAd implements Ad {
         });
     }
 
+    /** Releases the ad's view; a request already sent still answers. */
+    public void destroy() {
+        unregisterView();
+    }
+
     public void unregisterView() {
         if (registeredView != null) {
             registeredView.setOnClickListener(null);

@@ -83,11 +83,18 @@ public class FacebookNativeView implements INativeAd{
             container.setVisibility(View.GONE);
         }
         this.loaded = false;
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
         nativeAd = new NativeAd(context, placementId);
         nativeAd.setAdListener(new AdListener() {
 
             @Override
             public void onError(Ad ad, AdError error) {
+                // A failure of an earlier request must not start a fallback beside the newer ad.
+                if (ad != nativeAd) {
+                    return;
+                }
                 String error_msg = ((error == null) ? "" : error.getErrorMessage());
                 f.a("facebook native fail: " + error_msg);
                 // With no next ad the chain ends here and the container stays empty.

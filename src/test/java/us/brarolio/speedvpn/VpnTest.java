@@ -15,6 +15,8 @@ import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -97,6 +99,18 @@ public class VpnTest extends AppTestBase {
         assertEquals("Connect", text(activity, R.id.btn_connect));
         assertNull(notification(3051));
         assertEquals("VPN is not connected", notification(3052).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void closedScreenNoLongerFollowsTheState() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.run(300);
+        assertEquals("Not connected", text(screen.get(), R.id.txtStatus));
+        screen.pause().stop().destroy();
+        vpnState().setState(State.CONNECTING);
+        Host.run(300);
+        assertEquals("Not connected", text(screen.get(), R.id.txtStatus));
+        assertEquals("Connecting…", notification(3052).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

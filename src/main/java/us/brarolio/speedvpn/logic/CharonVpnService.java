@@ -179,9 +179,7 @@ public class CharonVpnService extends VpnService implements Runnable {
         if (networkManagerReceiver != null) {
             unregisterReceiver(networkManagerReceiver);
         }
-        if (mService != null) {
-            unbindService(mServiceConnection);
-        }
+        unbindService(mServiceConnection);
     }
 
     private void prepareProfileAndConnect(GatewayVo gatewayVo) {
@@ -312,8 +310,8 @@ public class CharonVpnService extends VpnService implements Runnable {
 
         @Override
         public void run() {
+            final com.esotericsoftware.kryonet.Client client = new com.esotericsoftware.kryonet.Client();
             try {
-                final com.esotericsoftware.kryonet.Client client = new com.esotericsoftware.kryonet.Client();
                 client.getKryo().register(String.class);
                 client.start();
                 client.connect(5000, udpServer, 54771, 54772);
@@ -341,6 +339,7 @@ public class CharonVpnService extends VpnService implements Runnable {
                 }, 6000);
             } catch (Exception e) {
                 e.printStackTrace();
+                client.stop();
             }
         }
 

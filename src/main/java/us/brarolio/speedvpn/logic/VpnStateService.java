@@ -278,16 +278,16 @@ public class VpnStateService extends Service {
     }
 
     public void setState(final State state) {
-        // The error is cleared at once, not inside the posted change, so a CONNECTING update never
-        // shows a stale error; the reset alone notifies nobody.
-        if (state == State.CONNECTING) {
-            mError = ErrorState.NO_ERROR;
-        }
-
         notifyListeners(new Callable() {
             @Override
             public Boolean call() {
-                if (mState != state) {
+                // A CONNECTING update clears the error in turn with the other changes, so an error
+                // posted before it cannot win, and a cleared error alone notifies too.
+                boolean errorCleared = state == State.CONNECTING && mError != ErrorState.NO_ERROR;
+                if (errorCleared) {
+                    mError = ErrorState.NO_ERROR;
+                }
+                if (mState != state || errorCleared) {
                     mState = state;
                     return true;
                 } else {

@@ -172,8 +172,8 @@ public class MainActivity extends Activity {
 
         showLoading();
 
-        // The spinner always gives way to the Continue button after 6 seconds; nothing cancels
-        // this timer.
+        // The spinner always gives way to the Continue button after 6 seconds; only onDestroy
+        // cancels this timer.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -442,17 +442,21 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         openInterstitial.destroy();
         quitInterstitial.destroy();
+        // Pending timers and the open-ad poller end with the activity, so none touches it later.
+        handler.removeCallbacksAndMessages(null);
+        pollHandler.removeCallbacksAndMessages(null);
         if (rateDialog != null) {
             rateDialog.dismiss();
             rateDialog = null;
         }
         super.onDestroy();
-        // A non-null service means onServiceConnected ran, so the connection is bound and may be
-        // unbound.
+        // The service stops calling this activity, and the connection bound in onCreate is
+        // unbound even when the service has not connected yet or has disconnected.
         if (vpnService != null) {
-            Context context = getApplicationContext();
-            context.unbindService(serviceConnection);
+            vpnService.unregisterListener(stateListener);
         }
+        Context context = getApplicationContext();
+        context.unbindService(serviceConnection);
     }
 
     private void quit() {
