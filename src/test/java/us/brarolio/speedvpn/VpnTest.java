@@ -71,7 +71,7 @@ public class VpnTest extends AppTestBase {
         Map<String, String> acquire = api.lastParams.get("/api/acquire.json");
         assertEquals(AppState.getInstance(app).getUsername(), acquire.get("username"));
         assertNull(acquire.get("location"));
-        assertEquals("vpnuser", vpnState().getProfile().e());
+        assertEquals("vpnuser", vpnState().getProfile().getUsername());
         assertEquals("us", AppState.getInstance(app).getGeo());
 
         Host.run(4000);
@@ -84,7 +84,7 @@ public class VpnTest extends AppTestBase {
         assertTrue((connected.flags & Notification.FLAG_NO_CLEAR) != 0);
         assertNull(notification(3052));
         Host.await(() -> !api.reports.isEmpty(), 3000);
-        assertEquals(vpnState().getProfile().b() + ":0:0", reports());
+        assertEquals(vpnState().getProfile().getGateway() + ":0:0", reports());
     }
 
     @Test
@@ -120,7 +120,7 @@ public class VpnTest extends AppTestBase {
         tapNotificationAction(1);
         assertTrue(reached(State.CONNECTED));
         assertEquals("lost", api.lastParams.get("/api/acquire.json").get("location"));
-        assertEquals("127.0.0.3", vpnState().getProfile().b());
+        assertEquals("127.0.0.3", vpnState().getProfile().getGateway());
         assertEquals(ErrorState.NO_ERROR, vpnState().getErrorState());
     }
 
@@ -133,7 +133,7 @@ public class VpnTest extends AppTestBase {
         assertTrue(Host.await(() -> vpnState().getErrorState() == ErrorState.GENERIC_ERROR, 15000));
         Host.run(2000);
         // Three gateways, then the relay; one error is reported, for the relay.
-        assertEquals("127.0.0.3", vpnState().getProfile().b());
+        assertEquals("127.0.0.3", vpnState().getProfile().getGateway());
         assertEquals("Connection failed", text(activity, R.id.txtStatus));
         assertEquals("Could not create the VPN interface", ShadowToast.getTextOfLatestToast());
         assertEquals("127.0.0.3:1:" + ErrorState.GENERIC_ERROR.ordinal(), reports());

@@ -38,7 +38,7 @@ import us.brarolio.speedvpn.api.NetworkClient;
 import us.brarolio.speedvpn.c.f;
 import us.brarolio.speedvpn.util.AppUtils;
 import us.brarolio.speedvpn.util.PreferenceStore;
-import us.brarolio.speedvpn.data.a_2;
+import us.brarolio.speedvpn.data.VpnProfile;
 import us.brarolio.speedvpn.logic.imc.ImcState;
 import us.brarolio.speedvpn.logic.imc.RemediationInstruction;
 import us.brarolio.speedvpn.model.GatewayVo;
@@ -63,8 +63,8 @@ public class CharonVpnService extends VpnService implements Runnable {
     private volatile boolean mIsDisconnecting;
     private Thread mConnectionHandler;
     private String mLogFile;
-    private a_2 mCurrentProfile;
-    private a_2 mNextProfile;
+    private VpnProfile mCurrentProfile;
+    private VpnProfile mNextProfile;
     private volatile String mCurrentCertificateAlias;
     private final Object mServiceLock = new Object();
     private VpnStateService mService;
@@ -183,16 +183,16 @@ public class CharonVpnService extends VpnService implements Runnable {
     }
 
     private void prepareProfileAndConnect(GatewayVo gatewayVo) {
-        a_2 profile = null;
+        VpnProfile profile = null;
         UserVo userVo = config.getUser();
         if (gatewayVo != null && userVo != null) {
-            profile = new a_2();
-            profile.a(getString(R.string.vpn_name));
-            profile.b(gatewayVo.a());
-            profile.c(userVo.b());
-            profile.d(userVo.c());
-            profile.e(gatewayVo.b());
-            profile.a(gatewayVo.c().intValue());
+            profile = new VpnProfile();
+            profile.setName(getString(R.string.vpn_name));
+            profile.setGateway(gatewayVo.a());
+            profile.setUsername(userVo.b());
+            profile.setPassword(userVo.c());
+            profile.setCertificate(gatewayVo.b());
+            profile.setLevel(gatewayVo.c().intValue());
         }
         setNextProfile(profile);
     }
@@ -506,7 +506,7 @@ public class CharonVpnService extends VpnService implements Runnable {
         return context.getFilesDir().getAbsolutePath() + File.separator + LOG_FILE;
     }
 
-    private void setNextProfile(a_2 next) {
+    private void setNextProfile(VpnProfile next) {
         synchronized (this) {
             mNextProfile = next;
             mProfileUpdated = true;
@@ -527,11 +527,11 @@ public class CharonVpnService extends VpnService implements Runnable {
                         mCurrentProfile = mNextProfile;
                         mNextProfile = null;
 
-                        mCurrentCertificateAlias = mCurrentProfile.g();
+                        mCurrentCertificateAlias = mCurrentProfile.getCertificate();
                         startConnection(mCurrentProfile);
 
                         mIsDisconnecting = false;
-                        if (!initializeCharon(new BuilderAdapter(mCurrentProfile.a()), mLogFile, false)) {
+                        if (!initializeCharon(new BuilderAdapter(mCurrentProfile.getName()), mLogFile, false)) {
                             Log.e(TAG, "failed to start charon");
                             finishForError = true;
                             setError(VpnStateService.ErrorState.GENERIC_ERROR);
@@ -539,9 +539,9 @@ public class CharonVpnService extends VpnService implements Runnable {
                             mCurrentProfile = null;
                         } else {
                             Log.i(TAG, "charon started");
-                            initiate(mCurrentProfile.d().a(), mCurrentProfile.b(),
-                                    mCurrentProfile.e(), mCurrentProfile.f(),
-                                    mCurrentProfile.c());
+                            initiate(mCurrentProfile.getVpnType().getIdentifier(), mCurrentProfile.getGateway(),
+                                    mCurrentProfile.getUsername(), mCurrentProfile.getPassword(),
+                                    mCurrentProfile.getLevel());
                         }
                     } else {
                         setState(VpnStateService.State.DISABLED);
@@ -585,7 +585,7 @@ public class CharonVpnService extends VpnService implements Runnable {
         }
     };
 
-    private void startConnection(a_2 profile) {
+    private void startConnection(VpnProfile profile) {
         synchronized (mServiceLock) {
             if (mService != null) {
                 mService.startConnection(profile);
@@ -606,7 +606,7 @@ public class CharonVpnService extends VpnService implements Runnable {
 
     private String getCurrentGateway() {
         if (mCurrentProfile != null) {
-            return mCurrentProfile.b();
+            return mCurrentProfile.getGateway();
         }
         return "";
     }

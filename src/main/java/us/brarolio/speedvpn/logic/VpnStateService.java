@@ -27,7 +27,7 @@ import java.util.concurrent.Callable;
 
 import uc.vpn.pro.R;
 
-import us.brarolio.speedvpn.data.a_2;
+import us.brarolio.speedvpn.data.VpnProfile;
 import us.brarolio.speedvpn.logic.imc.ImcState;
 import us.brarolio.speedvpn.logic.imc.RemediationInstruction;
 import us.brarolio.speedvpn.model.AppState;
@@ -54,7 +54,7 @@ public class VpnStateService extends Service {
 
     private long mConnectionID = 0;
 
-    private a_2 mProfile;
+    private VpnProfile mProfile;
 
     public static final String NOTIFY_ACTION_CONNECT_ICON = "NOTIFY_ACTION_CONNECT_ICON";
     public static final String NOTIFY_ACTION_CONNECT_BTN = "NOTIFY_ACTION_CONNECT_BTN";
@@ -197,7 +197,7 @@ public class VpnStateService extends Service {
         mListeners.remove(listener);
     }
 
-    public a_2 getProfile() {
+    public VpnProfile getProfile() {
         return mProfile;
     }
 
@@ -260,7 +260,7 @@ public class VpnStateService extends Service {
         });
     }
 
-    public void startConnection(final a_2 profile) {
+    public void startConnection(final VpnProfile profile) {
         notifyListeners(new Callable() {
             @Override
             public Boolean call() {

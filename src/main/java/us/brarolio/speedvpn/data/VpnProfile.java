@@ -1,9 +1,9 @@
 package us.brarolio.speedvpn.data;
 
 /** The VPN profile handed to the engine. */
-public class a_2 {
+public class VpnProfile {
 
-    /** The VPN type; a() is the identifier the engine is initiated with. */
+    /** The VPN type; its identifier is what the engine is initiated with. */
     public enum VpnType {
         IKEV2_EAP("ikev2-eap");
 
@@ -13,7 +13,7 @@ public class a_2 {
             this.identifier = identifier;
         }
 
-        public String a() {
+        public String getIdentifier() {
             return identifier;
         }
     }
@@ -25,55 +25,55 @@ public class a_2 {
     private String certificate;
     private int level;
 
-    public void a(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
-    public void b(String gateway) {
+    public void setGateway(String gateway) {
         this.gateway = gateway;
     }
 
-    public void c(String username) {
+    public void setUsername(String username) {
         this.username = username;
     }
 
-    public void d(String password) {
+    public void setPassword(String password) {
         this.password = password;
     }
 
-    public void e(String certificate) {
+    public void setCertificate(String certificate) {
         this.certificate = certificate;
     }
 
-    public void a(int level) {
+    public void setLevel(int level) {
         this.level = level;
     }
 
-    public String a() {
+    public String getName() {
         return name;
     }
 
-    public String b() {
+    public String getGateway() {
         return gateway;
     }
 
-    public int c() {
+    public int getLevel() {
         return level;
     }
 
-    public VpnType d() {
+    public VpnType getVpnType() {
         return VpnType.IKEV2_EAP;
     }
 
-    public String e() {
+    public String getUsername() {
         return username;
     }
 
-    public String f() {
+    public String getPassword() {
         return password;
     }
 
-    public String g() {
+    public String getCertificate() {
         return certificate;
     }
 }
