@@ -16,7 +16,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import us.brarolio.speedvpn.model.InitResponse;
-import us.brarolio.speedvpn.model.d;
+import us.brarolio.speedvpn.model.AcquireResponse;
 
 /**
  * Posts API requests as form data and reads the JSON answer {success, message, data}. The base
@@ -119,7 +119,7 @@ public class NetworkClient {
             if ("/api/init.json".equals(path)) {
                 value = new InitResponse(data);
             } else if ("/api/acquire.json".equals(path)) {
-                value = new d(data);
+                value = new AcquireResponse(data);
             }
         }
         return new ApiResponse(success, json.optString("message", ""), value);

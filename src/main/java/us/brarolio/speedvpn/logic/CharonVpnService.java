@@ -44,7 +44,7 @@ import us.brarolio.speedvpn.logic.imc.RemediationInstruction;
 import us.brarolio.speedvpn.model.GatewayVo;
 import us.brarolio.speedvpn.model.UserVo;
 import us.brarolio.speedvpn.model.AppState;
-import us.brarolio.speedvpn.model.d;
+import us.brarolio.speedvpn.model.AcquireResponse;
 import us.brarolio.speedvpn.ui.MainActivity;
 
 public class CharonVpnService extends VpnService implements Runnable {
@@ -188,11 +188,11 @@ public class CharonVpnService extends VpnService implements Runnable {
         if (gatewayVo != null && userVo != null) {
             profile = new VpnProfile();
             profile.setName(getString(R.string.vpn_name));
-            profile.setGateway(gatewayVo.a());
-            profile.setUsername(userVo.b());
-            profile.setPassword(userVo.c());
-            profile.setCertificate(gatewayVo.b());
-            profile.setLevel(gatewayVo.c().intValue());
+            profile.setGateway(gatewayVo.getHost());
+            profile.setUsername(userVo.getUsername());
+            profile.setPassword(userVo.getPassword());
+            profile.setCertificate(gatewayVo.getCertificate());
+            profile.setLevel(gatewayVo.getLevel().intValue());
         }
         setNextProfile(profile);
     }
@@ -228,8 +228,8 @@ public class CharonVpnService extends VpnService implements Runnable {
                     }
                     final ApiResponse result = NetworkClient.send(request);
                     if (result.isSuccess()) {
-                        saveGeo(((d) result.getData()).a());
-                        config.setUser(((d) result.getData()).b());
+                        saveGeo(((AcquireResponse) result.getData()).getGeo());
+                        config.setUser(((AcquireResponse) result.getData()).getUser());
                         if (result.getMessage().length() > 0) {
                             handler.post(new Runnable() {
                                 @Override
@@ -239,8 +239,8 @@ public class CharonVpnService extends VpnService implements Runnable {
                             });
                         }
 
-                        List<GatewayVo> gatewayVos = ((d) result.getData()).c();
-                        relayGatewayVos = ((d) result.getData()).d();
+                        List<GatewayVo> gatewayVos = ((AcquireResponse) result.getData()).getGateways();
+                        relayGatewayVos = ((AcquireResponse) result.getData()).getRelayGateways();
                         if (gatewayVos.size() == 0) {
                             handler.post(new Runnable() {
                                 @Override
@@ -380,7 +380,7 @@ public class CharonVpnService extends VpnService implements Runnable {
             public void run() {
                 List<String> gateways = new ArrayList<>();
                 for (GatewayVo vo : (List<GatewayVo>) gatewayVos) {
-                    gateways.add(vo.a());
+                    gateways.add(vo.getHost());
                 }
 
                 config.setGatewayHosts(gateways);
@@ -395,7 +395,7 @@ public class CharonVpnService extends VpnService implements Runnable {
         List connList = new ArrayList<>();
         int connected = 0;
         for (GatewayVo vo : (List<GatewayVo>) gateways) {
-            long speed = getGatewaySpeedByPing(vo.a());
+            long speed = getGatewaySpeedByPing(vo.getHost());
             GatewaySpeed gs = new GatewaySpeed();
             gs.gatewayVo = vo;
             gs.speed = speed;

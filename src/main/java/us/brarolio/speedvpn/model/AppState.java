@@ -87,7 +87,7 @@ public class AppState {
 
     public void setUser(UserVo user) {
         if (user != null) {
-            prefs.edit().putString("vpn_username", user.b()).putString("vpn_password", user.c()).apply();
+            prefs.edit().putString("vpn_username", user.getUsername()).putString("vpn_password", user.getPassword()).apply();
         }
     }
 

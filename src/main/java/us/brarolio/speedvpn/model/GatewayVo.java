@@ -2,7 +2,7 @@ package us.brarolio.speedvpn.model;
 
 import org.json.JSONObject;
 
-/** One gateway: a() host, b() its certificate (PEM), c() the level the profile passes on. */
+/** One gateway: its host, its certificate (PEM) and the level the profile passes on. */
 public class GatewayVo {
     private final String host;
     private final String certificate;
@@ -14,15 +14,15 @@ public class GatewayVo {
         level = json.optInt("level");
     }
 
-    public String a() {
+    public String getHost() {
         return host;
     }
 
-    public String b() {
+    public String getCertificate() {
         return certificate;
     }
 
-    public Integer c() {
+    public Integer getLevel() {
         return level;
     }
 }

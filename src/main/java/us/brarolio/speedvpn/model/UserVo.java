@@ -1,6 +1,6 @@
 package us.brarolio.speedvpn.model;
 
-/** The VPN account the server hands out: b() username, c() password. */
+/** The VPN account the server hands out. */
 public class UserVo {
     private final String username;
     private final String password;
@@ -10,11 +10,11 @@ public class UserVo {
         this.password = password;
     }
 
-    public String b() {
+    public String getUsername() {
         return username;
     }
 
-    public String c() {
+    public String getPassword() {
         return password;
     }
 }

@@ -6,14 +6,14 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The answer of /api/acquire.json: a() geo, b() user, c() gateways, d() relay gateways. */
-public class d {
+/** The answer of /api/acquire.json: the geo, the user, the gateways and the relay gateways. */
+public class AcquireResponse {
     private final String geo;
     private final UserVo user;
     private final List<GatewayVo> gateways;
     private final List<GatewayVo> relays;
 
-    public d(JSONObject json) {
+    public AcquireResponse(JSONObject json) {
         geo = json.optString("geo");
         JSONObject userJson = json.optJSONObject("user");
         user = userJson == null ? null
@@ -30,19 +30,19 @@ public class d {
         return list;
     }
 
-    public String a() {
+    public String getGeo() {
         return geo;
     }
 
-    public UserVo b() {
+    public UserVo getUser() {
         return user;
     }
 
-    public List<GatewayVo> c() {
+    public List<GatewayVo> getGateways() {
         return gateways;
     }
 
-    public List<GatewayVo> d() {
+    public List<GatewayVo> getRelayGateways() {
         return relays;
     }
 }
