@@ -9,7 +9,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.NativeExpressAdView;
 
-import us.brarolio.speedvpn.c.f;
+import us.brarolio.speedvpn.util.DebugLog;
 
 /**
  * Shows an AdMob native express ad in the given container; when the request fails, it hands off
@@ -43,7 +43,7 @@ public class AdmobNativeView implements INativeAd {
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                f.a("admob native fail: " + errorCode);
+                DebugLog.log("admob native fail: " + errorCode);
                 if (nextNativeAd != null) {
                     nextNativeAd.load();
                 }
@@ -51,7 +51,7 @@ public class AdmobNativeView implements INativeAd {
 
             @Override
             public void onAdLoaded() {
-                f.a("admob native loaded");
+                DebugLog.log("admob native loaded");
                 container.removeAllViews();
                 container.addView(adView);
                 container.setVisibility(View.VISIBLE);

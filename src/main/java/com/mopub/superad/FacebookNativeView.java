@@ -14,7 +14,7 @@ import com.facebook.ads.NativeAdViewAttributes;
 
 import uc.vpn.pro.R;
 
-import us.brarolio.speedvpn.c.f;
+import us.brarolio.speedvpn.util.DebugLog;
 
 /**
  * Shows a Facebook native ad in the given container; when the request fails, it hands off to the
@@ -96,7 +96,7 @@ public class FacebookNativeView implements INativeAd{
                     return;
                 }
                 String error_msg = ((error == null) ? "" : error.getErrorMessage());
-                f.a("facebook native fail: " + error_msg);
+                DebugLog.log("facebook native fail: " + error_msg);
                 // With no next ad the chain ends here and the container stays empty.
                 if(nextNativeAd != null){
                     nextNativeAd.load();
@@ -109,7 +109,7 @@ public class FacebookNativeView implements INativeAd{
                 if (ad != nativeAd) {
                     return;
                 }
-                f.a("facebook native loaded");
+                DebugLog.log("facebook native loaded");
                 NativeAdView.Type type;
                 // adSize 2 gives HEIGHT_120 and 3 gives HEIGHT_300; any other value gives
                 // HEIGHT_100.

@@ -13,7 +13,7 @@ import com.mopub.nativeads.ViewBinder;
 
 import uc.vpn.pro.R;
 
-import us.brarolio.speedvpn.c.f;
+import us.brarolio.speedvpn.util.DebugLog;
 
 /**
  * Shows a MoPub native ad in parent; when the request fails, it hands off to the next ad in the
@@ -90,7 +90,7 @@ public class MopubNativeView implements MoPubNative.MoPubNativeNetworkListener, 
 
     @Override
     public void onNativeFail(NativeErrorCode errorCode) {
-        f.a("mopub native fail: " + errorCode);
+        DebugLog.log("mopub native fail: " + errorCode);
         // With no next ad the chain ends and the parent is left unchanged.
         if(nextNativeAd != null){
             nextNativeAd.load();

@@ -34,9 +34,12 @@ import uc.vpn.pro.R;
 
 import us.brarolio.speedvpn.api.ApiRequest;
 import us.brarolio.speedvpn.api.ApiResponse;
+import us.brarolio.speedvpn.api.ConnectionReporter;
 import us.brarolio.speedvpn.api.NetworkClient;
-import us.brarolio.speedvpn.c.f;
 import us.brarolio.speedvpn.util.AppUtils;
+import us.brarolio.speedvpn.util.DebugLog;
+import us.brarolio.speedvpn.util.DeviceInfo;
+import us.brarolio.speedvpn.util.NetworkUtils;
 import us.brarolio.speedvpn.util.PreferenceStore;
 import us.brarolio.speedvpn.data.VpnProfile;
 import us.brarolio.speedvpn.logic.imc.ImcState;
@@ -215,9 +218,9 @@ public class CharonVpnService extends VpnService implements Runnable {
                     request.setPath("/api/acquire.json");
                     request.addParam("username", config.getUsername());
                     request.addParam("platform", "android");
-                    request.addParam("deviceId", us.brarolio.speedvpn.c.c_2.c(context));
-                    request.addParam("imsi", us.brarolio.speedvpn.c.c_2.b(context));
-                    request.addParam("deviceName", us.brarolio.speedvpn.c.c_2.a());
+                    request.addParam("deviceId", DeviceInfo.getDeviceId(context));
+                    request.addParam("imsi", DeviceInfo.getImsi(context));
+                    request.addParam("deviceName", DeviceInfo.getDeviceName());
                     request.addParam("secret", "YOUR_API_SECRET");
                     request.addParam("longitude", config.getLongitude());
                     request.addParam("latitude", config.getLatitude());
@@ -344,7 +347,7 @@ public class CharonVpnService extends VpnService implements Runnable {
         }
 
         private void handleFetchedGateway(String object) {
-            f.a("fetch gateway: " + object);
+            DebugLog.log("fetch gateway: " + object);
             if (object.length() > 0) {
                 List<String> gateways = new ArrayList<>();
                 String[] items = object.split(",");
@@ -598,7 +601,7 @@ public class CharonVpnService extends VpnService implements Runnable {
             if (mService != null) {
                 mService.setState(state);
                 if (state == VpnStateService.State.CONNECTED) {
-                    us.brarolio.speedvpn.a.d.a(this, handler, AppState.getInstance(this), getCurrentGateway(), 0, 0);
+                    ConnectionReporter.report(this, handler, AppState.getInstance(this), getCurrentGateway(), 0, 0);
                 }
             }
         }
@@ -622,8 +625,8 @@ public class CharonVpnService extends VpnService implements Runnable {
             if (mService != null) {
                 errorSend = true;
                 mService.setError(error);
-                us.brarolio.speedvpn.a.d.a(this, handler, AppState.getInstance(this), getCurrentGateway(), 1,
-                        us.brarolio.speedvpn.a.d.a(error));
+                ConnectionReporter.report(this, handler, AppState.getInstance(this), getCurrentGateway(), 1,
+                        ConnectionReporter.getErrorCode(error));
             }
         }
     }
@@ -647,8 +650,8 @@ public class CharonVpnService extends VpnService implements Runnable {
             if (mService != null && !mIsDisconnecting) {
                 mService.setError(error);
                 errorSend = true;
-                us.brarolio.speedvpn.a.d.a(this, handler, AppState.getInstance(this), getCurrentGateway(), 1,
-                        us.brarolio.speedvpn.a.d.a(error));
+                ConnectionReporter.report(this, handler, AppState.getInstance(this), getCurrentGateway(), 1,
+                        ConnectionReporter.getErrorCode(error));
             }
         }
     }
@@ -690,13 +693,13 @@ public class CharonVpnService extends VpnService implements Runnable {
         }
         GatewayVo gatewayVo = obtainOneGatewayToConnect();
         if (gatewayVo != null) {
-            f.a("try more gateway.....");
+            DebugLog.log("try more gateway.....");
             prepareProfileAndConnect(gatewayVo);
         } else if (useRelay) {
             finishForError = true;
             setErrorDisconnect(error);
         } else if (relayGatewayVos.size() > 0) {
-            f.a("use relay.....");
+            DebugLog.log("use relay.....");
             useRelay = true;
             gatewayVo = (GatewayVo) relayGatewayVos.get(0);
             prepareProfileAndConnect(gatewayVo);
@@ -774,7 +777,7 @@ public class CharonVpnService extends VpnService implements Runnable {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            NetworkInfo info = us.brarolio.speedvpn.c.b_2.a(context);
+            NetworkInfo info = NetworkUtils.getActiveNetworkInfo(context);
             if (info != null) {
                 int type = info.getType();
                 if (preType == ConnectivityManager.TYPE_MOBILE
@@ -883,8 +886,8 @@ public class CharonVpnService extends VpnService implements Runnable {
                     List<PreferenceStore.Route> routeList = tsUtil.getRoutes();
                     for (PreferenceStore.Route item : routeList) {
                         try {
-                            mBuilder.addRoute(item.a, item.b);
-                            mCache.addRoute(item.a, item.b);
+                            mBuilder.addRoute(item.address, item.prefixLength);
+                            mCache.addRoute(item.address, item.prefixLength);
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
                         }

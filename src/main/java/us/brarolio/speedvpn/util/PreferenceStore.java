@@ -16,14 +16,14 @@ public class PreferenceStore {
     private final Context context;
     private final SharedPreferences prefs;
 
-    /** One route: a the address, b the prefix length. */
+    /** One route: an address and its prefix length. */
     public static class Route {
-        public final String a;
-        public final int b;
+        public final String address;
+        public final int prefixLength;
 
-        Route(String a, int b) {
-            this.a = a;
-            this.b = b;
+        Route(String address, int prefixLength) {
+            this.address = address;
+            this.prefixLength = prefixLength;
         }
     }
 

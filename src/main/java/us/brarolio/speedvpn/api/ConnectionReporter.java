@@ -1,19 +1,17 @@
-package us.brarolio.speedvpn.a;
+package us.brarolio.speedvpn.api;
 
 import android.content.Context;
 import android.os.Handler;
 
-import us.brarolio.speedvpn.api.ApiRequest;
-import us.brarolio.speedvpn.api.NetworkClient;
 import us.brarolio.speedvpn.logic.VpnStateService;
 import us.brarolio.speedvpn.model.AppState;
 import us.brarolio.speedvpn.util.AppUtils;
 
 /** Reports a connection result to the API server: status 0 connected, 1 failed with a code. */
-public class d {
+public class ConnectionReporter {
 
-    public static void a(Context context, Handler handler, AppState config, String gateway,
-                         int status, int code) {
+    public static void report(Context context, Handler handler, AppState config, String gateway,
+                              int status, int code) {
         final ApiRequest request = new ApiRequest();
         request.setBaseUrl(config.getBaseUrl());
         request.setPath("/api/report.json");
@@ -35,7 +33,7 @@ public class d {
     }
 
     /** The code reported for an error. */
-    public static int a(VpnStateService.ErrorState error) {
+    public static int getErrorCode(VpnStateService.ErrorState error) {
         return error.ordinal();
     }
 }

@@ -1,4 +1,4 @@
-package us.brarolio.speedvpn.c;
+package us.brarolio.speedvpn.util;
 
 import android.content.Context;
 import android.os.Build;
@@ -6,13 +6,13 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 /** Device details sent with the acquire request. */
-public class c_2 {
-    public static String a() {
+public class DeviceInfo {
+    public static String getDeviceName() {
         return Build.MODEL;
     }
 
     /** The IMSI, "" when it cannot be read. */
-    public static String b(Context context) {
+    public static String getImsi(Context context) {
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String imsi = tm.getSubscriberId();
@@ -22,7 +22,7 @@ public class c_2 {
         }
     }
 
-    public static String c(Context context) {
+    public static String getDeviceId(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }
