@@ -33,8 +33,8 @@ public class LinkApplication extends Application {
 
         tracker = analytics.newTracker(getString(R.string.analytics));
 
-        tracker.a(true);
-        tracker.c(true);
-        tracker.b(true);
+        tracker.enableExceptionReporting(true);
+        tracker.enableAutoActivityTracking(true);
+        tracker.enableAdvertisingIdCollection(true);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Google Analytics (not served by any registry): a tracker for one tracking id; a, b
-// and c switch exception reporting, advertising id collection and activity tracking.
+// Stand-in for Google Analytics (not served by any registry): a tracker for one tracking id that
+// keeps its switches for exception reporting, advertising id collection and activity tracking.
 package com.google.android.gms.analytics;
 
 public class Tracker {
@@ -16,15 +16,15 @@ public class Tracker {
         return trackingId;
     }
 
-    public void a(boolean enable) {
+    public void enableExceptionReporting(boolean enable) {
         exceptionReporting = enable;
     }
 
-    public void b(boolean enable) {
+    public void enableAdvertisingIdCollection(boolean enable) {
         advertisingIdCollection = enable;
     }
 
-    public void c(boolean enable) {
+    public void enableAutoActivityTracking(boolean enable) {
         autoActivityTracking = enable;
     }
 }
