@@ -68,7 +68,7 @@ public class CharonVpnService extends VpnService implements Runnable {
     private String mLogFile;
     private VpnProfile mCurrentProfile;
     private VpnProfile mNextProfile;
-    private volatile String mCurrentCertificateAlias;
+    private volatile String mCurrentCertificate;
     private final Object mServiceLock = new Object();
     private VpnStateService mService;
     private boolean finishForError = false;
@@ -530,7 +530,7 @@ public class CharonVpnService extends VpnService implements Runnable {
                         mCurrentProfile = mNextProfile;
                         mNextProfile = null;
 
-                        mCurrentCertificateAlias = mCurrentProfile.getCertificate();
+                        mCurrentCertificate = mCurrentProfile.getCertificate();
                         startConnection(mCurrentProfile);
 
                         mIsDisconnecting = false;
@@ -732,7 +732,7 @@ public class CharonVpnService extends VpnService implements Runnable {
         byte[][] encodings = null;
         try {
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
-            InputStream in = new ByteArrayInputStream(mCurrentCertificateAlias.getBytes());
+            InputStream in = new ByteArrayInputStream(mCurrentCertificate.getBytes());
             Certificate cert = factory.generateCertificate(in);
             in.close();
             trusted.add(cert.getEncoded());
@@ -748,7 +748,7 @@ public class CharonVpnService extends VpnService implements Runnable {
         byte[][] encodings = null;
         try {
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
-            InputStream in = new ByteArrayInputStream(mCurrentCertificateAlias.getBytes());
+            InputStream in = new ByteArrayInputStream(mCurrentCertificate.getBytes());
             Certificate cert = factory.generateCertificate(in);
             in.close();
             chain.add(cert.getEncoded());
@@ -849,7 +849,7 @@ public class CharonVpnService extends VpnService implements Runnable {
         }
 
         private Builder createBuilder(String name) {
-            Builder builder = (new Builder());
+            Builder builder = new Builder();
             builder.setSession(mName);
             Context context = getApplicationContext();
             Intent intent = new Intent(context, MainActivity.class);

@@ -481,7 +481,7 @@ public class MainActivity extends Activity {
                 if (vpnService != null && vpnService.getState() != VpnStateService.State.CONNECTED) {
                     appState.setSessionToken(initResponse.getSessionToken());
 
-                    ServerConfig config = ((InitResponse) response.getData()).getServerConfig();
+                    ServerConfig config = initResponse.getServerConfig();
                     settings.applyServerConfig(config);
                 }
 
@@ -738,7 +738,6 @@ public class MainActivity extends Activity {
 
     private void updateState(boolean isForced)
     {
-        vpnService.getProfile();
         VpnStateService.State currentState = vpnService.getState();
         VpnStateService.ErrorState currentError = vpnService.getErrorState();
 
